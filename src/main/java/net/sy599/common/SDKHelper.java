@@ -44,7 +44,7 @@ public class SDKHelper{
 		return mHelper;
 	}
 
-	private static String escapeJsString(String s) {
+	static String escapeJsString(String s) {
 		StringBuilder sb = new StringBuilder(s.length() + 16);
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

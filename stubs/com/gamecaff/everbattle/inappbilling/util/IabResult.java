@@ -1,0 +1,29 @@
+// Stand-in for the Google Play in-app billing helper's result: a response code and its message.
+package com.gamecaff.everbattle.inappbilling.util;
+
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return mMessage + " (response " + mResponse + ")";
+	}
+}
