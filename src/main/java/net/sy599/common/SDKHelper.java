@@ -76,9 +76,9 @@ public class SDKHelper{
 				return;
 			} else {
 
-				List<Purchase> countPurchase = inventory.getAllPurchases();
-				if (countPurchase.size() > 0) {
-					final Purchase info = countPurchase.get(0);
+				List<Purchase> purchases = inventory.getAllPurchases();
+				if (purchases.size() > 0) {
+					final Purchase info = purchases.get(0);
 					AppActivity.app.runOnGLThread(new Runnable() {
 						@Override
 						public void run() {
@@ -189,7 +189,7 @@ public class SDKHelper{
 
 	private static IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, final Purchase info) {
-			String massage = "";
+			String message = "";
 			if (result.isFailure()) {
 				Log.d("sy599", "result fail" + result.getResponse());
 				if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED ){
@@ -197,19 +197,19 @@ public class SDKHelper{
 		    	}else{
 		             switch (result.getResponse()) {
 		             case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
-		            	 massage = "billing unavalable";
+		            	 message = "billing unavalable";
 		            	 break;
 		             case IabHelper.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
-		            	 massage = "developer error";
+		            	 message = "developer error";
 		            	 break;
 		             case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
-		            	 massage = "user cancelled";
+		            	 message = "user cancelled";
 		            	 break;
 		        	default:
-		        		massage = "purchase error code:" + result.getResponse();
+		        		message = "purchase error code:" + result.getResponse();
 		             }
 		             
-		            	 Toast.makeText(AppActivity.app,  massage,
+		            	 Toast.makeText(AppActivity.app,  message,
 		            				Toast.LENGTH_SHORT).show();
 		    	}
 				
