@@ -153,7 +153,7 @@ public class SDKHelper{
 			public void run() {
 					
 				Log.d("sy599", "consumeItem:" + infoStr);
-				JSONObject jsoninfo = new JSONObject();
+				JSONObject jsoninfo;
 
 				String jsonSignatureInfo;
 				String jsonPurchaseInfo;

@@ -39,9 +39,7 @@ public class PushManager {
 			}
 		}
 		Log.d("sy599", "time:" + targetDate);
-		Long targetMiseconds = targetDate.getTime();
-
-		return targetMiseconds;
+		return targetDate.getTime();
 	}
 	
 	
