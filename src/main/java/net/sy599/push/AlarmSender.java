@@ -19,16 +19,17 @@ public class AlarmSender {
 		intent.putExtra("msg", msg);
 		intent.putExtra("appPackage", context.getPackageName());
 		intent.putExtra("index", index);
-		// Same id, same PendingIntent: a new send replaces the pending alarm
-		PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, time, sender);
+		am.set(AlarmManager.RTC_WAKEUP, time, sender(context, id, intent));
 	}
 
 	public void cancel(Context context, int id) {
-		Intent intent = new Intent(context, AlarmReceiver.class);
-		PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(sender);
+		am.cancel(sender(context, id, new Intent(context, AlarmReceiver.class)));
+	}
+
+	// Same id, same PendingIntent (extras aside): a new send replaces the pending alarm, and cancel finds it
+	private static PendingIntent sender(Context context, int id, Intent intent) {
+		return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
